@@ -123,6 +123,8 @@ public class Rummy extends AppContext {
         FacebookAPI.start();
         FreshchatAPI.doStart();
         Helper.setContext(this);
+        MZDatabase.setContext(this);
+        PaymentApi.setContext(this);
 
         Log.d(TAG, "onCreate");
 
