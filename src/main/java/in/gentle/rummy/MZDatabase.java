@@ -254,7 +254,7 @@ public class MZDatabase {
             // is absent.
             String[] columns = jsonParams.has("columns") ? jsonParams.getString("columns").split(",") : new String[]{"*"};
             String selection = jsonParams.has("selection") ? jsonParams.getString("selection") : null;
-            String[] selectionArgs = jsonParams.has("selectionArgs ") ? jsonParams.getString("selectionArgs ").split(",") : null;
+            String[] selectionArgs = jsonParams.has("selectionArgs") ? jsonParams.getString("selectionArgs").split(",") : null;
             String groupBy = jsonParams.has("groupBy") ? jsonParams.getString("groupBy") : null;
             String having = jsonParams.has("having") ? jsonParams.getString("having") : null;
             String orderBy = jsonParams.has("orderBy") ? jsonParams.getString("orderBy") : null;
