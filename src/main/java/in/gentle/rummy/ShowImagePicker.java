@@ -329,5 +329,6 @@ public class ShowImagePicker extends Activity {
     }
 
     private void deleteImage(String path) {
+        new File(path).delete();
     }
 }
