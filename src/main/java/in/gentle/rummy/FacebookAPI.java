@@ -1,6 +1,7 @@
 package in.gentle.rummy;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -17,6 +18,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import java.util.Arrays;
@@ -47,6 +49,7 @@ public class FacebookAPI {
 
     // 分享管理者
     public static CallbackManager callbackShare;
+    private static ShareDialog shareDialog;
 
     // facebook返回状态参数
     final private static int FACEBOOK_SUCCESS = 1;
@@ -107,7 +110,7 @@ public class FacebookAPI {
         callbackShare = CallbackManager.Factory.create();
 
         // Share results are only logged and never reach a Lua callback.
-        ShareDialog shareDialog = new ShareDialog(Rummy.instance);
+        shareDialog = new ShareDialog(Rummy.instance);
         shareDialog.registerCallback(callbackShare, new FacebookCallback<Sharer.Result>() {
             // onSuccess
             public void onSuccess(Sharer.Result result) {
@@ -171,6 +174,7 @@ public class FacebookAPI {
 
 
     static public void share(String url) {
+        shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build());
     }
 
     /**

@@ -36,6 +36,7 @@ public class WebViewBridge extends Activity {
     public ImageButton btnClose;
 
     static public void reload() {
+        if (webView != null) webView.reload();
     }
 
     static public String getPicArray(int i) {
