@@ -6,14 +6,17 @@ import android.os.Looper;
 
 import cclua.LuaJ;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -21,11 +24,28 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LaunchedApp {
+    protected ActivityController<Rummy> controller;
     protected Rummy rummy;
 
+    /**
+     * Each test is a new launch of the app, as in a new process: the process-wide singletons that
+     * Robolectric's shared class loader would keep from the test before are cleared.
+     */
     @Before
-    public void launch() {
-        rummy = Robolectric.buildActivity(Rummy.class).setup().get();
+    public void launch() throws Exception {
+        for (String field : new String[]{"S3API.instance", "MZDatabase.instance", "LocationAPI.mLocationManager"}) {
+            String[] parts = field.split("\\.");
+            Field f = Class.forName("in.gentle.rummy." + parts[0]).getDeclaredField(parts[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        controller = Robolectric.buildActivity(Rummy.class).setup();
+        rummy = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     /** What Lua function id received, in order. */
