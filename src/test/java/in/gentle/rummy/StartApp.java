@@ -3,6 +3,7 @@ package in.gentle.rummy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
