@@ -45,20 +45,29 @@ public final class XXPermissions {
             callback.onGranted(permissions, true);
             return;
         }
-        RequestFragment fragment = new RequestFragment();
-        fragment.permissions = permissions;
-        fragment.callback = callback;
-        FragmentManager manager = activity.getFragmentManager();
-        manager.beginTransaction().add(fragment, RequestFragment.class.getName()).commitAllowingStateLoss();
-        manager.executePendingTransactions();
-        fragment.requestPermissions(missing.toArray(new String[0]), RequestFragment.REQUEST_CODE);
+        // The fragment is added on the UI thread, whatever thread the request comes from.
+        activity.runOnUiThread(() -> {
+            RequestFragment fragment = new RequestFragment();
+            fragment.permissions = permissions;
+            fragment.callback = callback;
+            FragmentManager manager = activity.getFragmentManager();
+            manager.beginTransaction().add(fragment, RequestFragment.class.getName()).commitAllowingStateLoss();
+            manager.executePendingTransactions();
+            fragment.requestPermissions(missing.toArray(new String[0]), RequestFragment.REQUEST_CODE);
+        });
     }
 
-    /** Opens the system settings page of the app, where the user can grant what was denied. */
+    /** The request code of the settings page, whose result the activity handles. */
+    public static final int REQUEST_CODE = 1025;
+
+    /**
+     * Opens the system settings page of the app, where the user can grant what was denied; its
+     * return reaches the activity's onActivityResult with REQUEST_CODE.
+     */
     public static void startPermissionActivity(Activity activity, List<String> permissions) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     public static final class RequestFragment extends Fragment {

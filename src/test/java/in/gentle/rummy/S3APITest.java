@@ -2,12 +2,15 @@ package in.gentle.rummy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,5 +101,38 @@ public class S3APITest extends LaunchedApp {
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         assertEquals(rummy.getString(R.string.rationale_storage),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // OK opens the app's settings page, and storage granted there reaches Lua on return.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(rummy).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(1025, settings.requestCode);
+        shadowOf(rummy.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(rummy).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(Manifest.permission.READ_EXTERNAL_STORAGE), events("PERMISSION_GRANTED"));
+    }
+
+    @Test
+    public void aCallBeforeTheCredentialsAsksForStorageOnceTheyArrive() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        S3API.initS3(server.url("/s3/credentials").toString());
+        server.takeRequest(5, TimeUnit.SECONDS);
+        server.enqueue(new MockResponse().setBody(CREDENTIALS));
+        S3API.s3Handle(PATH, 97);
+        // The call is repeated from the network thread; the prompt still shows on the UI thread.
+        await(() -> shadowOf(rummy).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(rummy).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.intent.getAction());
+        // Denied, to be asked again later, which ends the prompt.
+        shadowOf(rummy.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        shadowOf(rummy).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_DENIED}));
+        idle();
+        assertTrue(lua(97).isEmpty());
     }
 }
