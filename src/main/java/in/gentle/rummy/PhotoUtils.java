@@ -7,14 +7,20 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public class PhotoUtils {
 
     /**
-     * The system crop screen: a square of size pixels, written as a JPEG to out.
+     * The system crop screen: a square of size pixels, written as a JPEG to out. A bare file path
+     * is handed on as a content uri of the app's FileProvider.
      */
     public static Intent startPhotoZoom(Uri src, Uri out, int size) {
+        if (src.getScheme() == null) {
+            src = FileProvider.getUriForFile(Rummy.instance, "androidx.multidex.fileprovider", new File(src.getPath()));
+        }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(src, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -86,6 +86,8 @@ public class ImagePickerTest extends LaunchedApp {
         ShadowActivity.IntentForResult crop = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(ShowImagePicker.PHOTORESOULT, crop.requestCode);
+        assertEquals("content", crop.intent.getData().getScheme());
+        assertEquals("androidx.multidex.fileprovider", crop.intent.getData().getAuthority());
         assertTrue(lua(62).isEmpty());
     }
 
