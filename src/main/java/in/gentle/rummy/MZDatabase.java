@@ -165,10 +165,9 @@ public class MZDatabase {
                 Iterator<String> iter = jsonData.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    // Each value must itself be a JSON object and is stored as its JSON text; an
-                    // empty one becomes "{}". A plain string or number throws, which rolls back
-                    // the insert.
-                    String value = jsonData.getJSONObject(key).toString();
+                    // Each value is stored as its text: a number as its digits, a JSON object as
+                    // its JSON text. Empty strings are skipped, so those columns are left out.
+                    String value = jsonData.getString(key);
                     //空字符串不插入数据
                     if(value.equals("")) continue;
                     values.put(key, value);

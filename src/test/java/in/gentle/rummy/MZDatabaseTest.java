@@ -1,6 +1,7 @@
 package in.gentle.rummy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -28,21 +29,23 @@ public class MZDatabaseTest extends LaunchedApp {
     public void init() throws Exception {
         // A higher version each time, so an existing file is upgraded by the same statements.
         handle("{'handle':'init','version':" + (++version) + ",'create_sql':['DROP TABLE IF EXISTS cards',"
-                + "'CREATE TABLE cards(id INTEGER PRIMARY KEY, name TEXT, suit TEXT)']}");
-        handle("{'handle':'insert','tableName':'cards','data':{'name':{'n':'ace'},'suit':{'s':'hearts'}}}");
-        handle("{'handle':'insert','tableName':'cards','data':{'name':{'n':'king'},'suit':{'s':'hearts'}}}");
-        handle("{'handle':'insert','tableName':'cards','data':{'name':{'n':'two'},'suit':{'s':'clubs'}}}");
+                + "'CREATE TABLE cards(id INTEGER PRIMARY KEY, name TEXT, suit TEXT, rank INTEGER)']}");
+        // Plain values, as Lua encodes a table.
+        handle("{'handle':'insert','tableName':'cards','data':{'name':'ace','suit':'hearts'}}");
+        handle("{'handle':'insert','tableName':'cards','data':{'name':'king','suit':'hearts','rank':13}}");
+        handle("{'handle':'insert','tableName':'cards','data':{'name':'two','suit':'clubs'}}");
     }
 
     @Test
     public void queryReturnsTheSelectedRowsAsJson() throws Exception {
-        JSONArray rows = new JSONArray(handle("{'handle':'query','tableName':'cards','params':{'columns':'id,name',"
-                + "'selection':'suit = ?','selectionArgs':'{\"s\":\"hearts\"}','orderBy':'id DESC','limit':'1'}}"));
+        JSONArray rows = new JSONArray(handle("{'handle':'query','tableName':'cards','params':{'columns':'id,name,rank',"
+                + "'selection':'suit = ?','selectionArgs':'hearts','orderBy':'id DESC','limit':'1'}}"));
         assertEquals(1, rows.length());
         JSONObject row = rows.getJSONObject(0);
         assertEquals(2, row.get("id"));
-        assertEquals("{\"n\":\"king\"}", row.getString("name"));
-        assertEquals(2, row.length());
+        assertEquals("king", row.getString("name"));
+        assertEquals("13", row.getString("rank"));
+        assertEquals(3, row.length());
     }
 
     @Test
@@ -51,7 +54,7 @@ public class MZDatabaseTest extends LaunchedApp {
                 + "'where':'id = ?','whereArgs':'1'}]}");
         JSONObject first = all().getJSONObject(0);
         assertEquals("queen", first.getString("name"));
-        assertEquals("{\"s\":\"hearts\"}", first.getString("suit"));
+        assertEquals("hearts", first.getString("suit"));
 
         handle("{'handle':'delete','tableName':'cards','data':[{'where':'id = ? OR id = ?','whereArgs':'1,3'}]}");
         JSONArray rows = all();
@@ -60,9 +63,12 @@ public class MZDatabaseTest extends LaunchedApp {
     }
 
     @Test
-    public void aPlainStringInsertRollsBackAndMalformedJsonGetsNoCallback() throws Exception {
-        handle("{'handle':'insert','tableName':'cards','data':{'name':{'n':'jack'},'suit':'spades'}}");
-        assertEquals(3, all().length());
+    public void anEmptyStringLeavesItsColumnOutAndMalformedJsonGetsNoCallback() throws Exception {
+        handle("{'handle':'insert','tableName':'cards','data':{'name':'jack','suit':''}}");
+        JSONArray rows = all();
+        assertEquals(4, rows.length());
+        assertEquals("jack", rows.getJSONObject(3).getString("name"));
+        assertFalse(rows.getJSONObject(3).has("suit"));
 
         MZDatabase.handle("{'handle':", 99);
         Thread.sleep(300);
