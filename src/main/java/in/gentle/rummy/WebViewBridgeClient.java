@@ -1,8 +1,11 @@
 package in.gentle.rummy;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -35,18 +38,18 @@ public class WebViewBridgeClient extends WebViewClient {
         super.onPageStarted(view, url, icon);
     }
 
-    // Let the user decide whether to continue despite the certificate error
+    // A certificate error cancels the load; the prompt tells the user so
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler,
                                    SslError error) {
         context.hideProgress();
         final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        String message = "SSL authentication failed, continue to access？";
+        String message = "SSL authentication failed, the page can't be opened.";
         builder.setMessage(message);
-        builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -67,8 +70,12 @@ public class WebViewBridgeClient extends WebViewClient {
         if (url.contains("Do=BackToClient")) {
             Log.v("WebViewClient", "close page");
             context.finish();
-        } else {
+        } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(context.getIntent().getStringExtra("url")).getHost())) {
             view.loadUrl(url);
+            return true;
+        } else {
+            // Only the opened site's pages may reach the bridge; other links open outside the app.
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
         return false;

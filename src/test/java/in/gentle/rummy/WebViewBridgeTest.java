@@ -11,14 +11,16 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 public class WebViewBridgeTest extends LaunchedApp {
 
@@ -50,12 +52,34 @@ public class WebViewBridgeTest extends LaunchedApp {
     }
 
     @Test
-    public void anSslErrorAsksTheUserAndABackToClientLinkFinishesThePage() {
+    public void anSslErrorIsRefusedOtherSitesOpenOutsideAndABackToClientLinkFinishesThePage() {
         WebViewBridge page = open("https://example.com/a", 82, 0);
         WebViewClient client = shadowOf(WebViewBridge.webView).getWebViewClient();
-        client.onReceivedSslError(WebViewBridge.webView, ReflectionHelpers.callConstructor(SslErrorHandler.class), null);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(WebViewBridge.webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Collections.singletonList("cancel"), answers);
+
+        client.shouldOverrideUrlLoading(WebViewBridge.webView, "https://example.com/b");
+        assertEquals("https://example.com/b", shadowOf(WebViewBridge.webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(WebViewBridge.webView, "https://other.example.net/");
+        assertEquals("https://example.com/b", shadowOf(WebViewBridge.webView).getLastLoadedUrl());
+        Intent outside = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://other.example.net/", outside.getDataString());
 
         client.shouldOverrideUrlLoading(WebViewBridge.webView, "https://example.com/b?Do=BackToClient");
         assertTrue(page.isFinishing());
