@@ -119,7 +119,8 @@ public class LocationAPI {
                         if(!initGPS()) return;
                     }
                     // luaCallFun is still set here, so this call also schedules its own delivery
-                    // next to the one below.
+                    // next to the one below. Whichever runs first sends the result and clears
+                    // luaCallFun, so the request is answered once.
                     Location location = getLastKnownLocation();
                     // Longitude comes first, e.g. "77.59,12.97". The string is empty when no
                     // provider has a cached fix.
@@ -134,7 +135,7 @@ public class LocationAPI {
                             // delay.
                             Rummy.instance.runOnGLThread(new Runnable(){
                                 public void run(){
-                                    if(callback !=0 && s_result !=null){
+                                    if(callback !=0 && callback == luaCallFun && s_result !=null){
                                         Helper.luaJ(callback, s_result);
                                         luaCallFun = 0;
                                     }
@@ -194,8 +195,11 @@ public class LocationAPI {
                     Rummy.instance.runOnGLThread(new Runnable(){
                         public void run(){
                             // luaCallFun is read when the task runs, not when it is scheduled.
-                            Helper.luaJ(luaCallFun, s_result);
-                            luaCallFun = 0;
+                            // A request already answered has cleared it.
+                            if (luaCallFun != 0) {
+                                Helper.luaJ(luaCallFun, s_result);
+                                luaCallFun = 0;
+                            }
                         }
                     });
                 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +42,11 @@ public class LocationAPITest extends LaunchedApp {
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 77.25, 12.75, 5));
         LocationAPI.getLocation(101);
         await(() -> !lua(101).isEmpty());
-        assertEquals("{\"success\":true,\"location\":\"77.25,12.75\"}", lua(101).get(0));
+        Thread.sleep(300);
+        idle();
+        // Answered once, and no other id is called.
+        assertEquals(Collections.singletonList("{\"success\":true,\"location\":\"77.25,12.75\"}"), lua(101));
+        assertTrue(lua(0).isEmpty());
     }
 
     @Test
