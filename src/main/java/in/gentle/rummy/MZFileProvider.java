@@ -48,7 +48,8 @@ public class MZFileProvider {
 
     public static void setIntentDataAndType(Context context, Intent intent, String type, File file, boolean writeAble) {
         if (Build.VERSION.SDK_INT >= 24) {
-            intent.setDataAndType(getUriForFile(context, file), type);
+            // An existing file is handed on through the FileProvider, on API 30+ as well.
+            intent.setDataAndType(getUriForFile24(context, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件
             // Read access is always granted on API 24+. Write access is granted only on request.
             if (writeAble) {

@@ -92,6 +92,15 @@ public class ImagePickerTest extends LaunchedApp {
     }
 
     @Test
+    public void anExistingFileIsHandedOnThroughTheFileProvider() throws Exception {
+        File file = new File(ImagePickerBridge.getRootPath(), "shared.jpg");
+        assertTrue(file.createNewFile());
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        MZFileProvider.setIntentDataAndType(rummy, view, "image/jpeg", file, false);
+        assertEquals("androidx.multidex.fileprovider", view.getData().getAuthority());
+    }
+
+    @Test
     public void cancelFinishesWithNoCallback() {
         ShowImagePicker picker = open(2, 63);
         picker.findViewById(R.id.btn_cancel).performClick();
