@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,14 +62,15 @@ public class MZDatabase {
     private static final String INIT = "init";
 
     private List<String> createSqls = new ArrayList<>();
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /**
-     * Each command runs on its own new thread, so back-to-back commands may overlap. Only insert,
-     * delete and update lock on helper. The callback fires only when callback > 0; it receives ""
-     * for every handle except query. Malformed JSON sends no callback.
+     * Commands run one at a time, in the order they are handed in, on one worker thread. The
+     * callback fires only when callback > 0; it receives "" for every handle except query.
+     * Malformed JSON or a database error sends no callback.
      */
     public static void handle(final String params,final int callback){
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             public void run() {
                 try {
                     String result = "";
@@ -98,11 +101,11 @@ public class MZDatabase {
                     if(callback > 0){
                         Helper.luaJ(callback, result);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     private void initDB(String params){

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,5 +77,25 @@ public class MZDatabaseTest extends LaunchedApp {
         Thread.sleep(300);
         idle();
         assertTrue(lua(99).isEmpty());
+    }
+
+    @Test
+    public void commandsSentTogetherRunInTurnAndAFailedQueryDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MZDatabase.handle("{'handle':'query','tableName':'jokers','params':{}}", 120);
+            MZDatabase.handle("{'handle':'init','version':" + (++version) + ",'create_sql':["
+                    + "'CREATE TABLE jokers(id INTEGER PRIMARY KEY, colour TEXT)']}", 0);
+            for (String colour : new String[]{"red", "black", "blue"}) {
+                MZDatabase.handle("{'handle':'insert','tableName':'jokers','data':{'colour':'" + colour + "'}}", 0);
+            }
+            assertEquals("[{\"id\":1,\"colour\":\"red\"},{\"id\":2,\"colour\":\"black\"},{\"id\":3,\"colour\":\"blue\"}]",
+                    handle("{'handle':'query','tableName':'jokers','params':{}}"));
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
