@@ -94,7 +94,7 @@ public class S3API {
 
         public boolean isExpired() {
             long current = System.currentTimeMillis();
-            return expire > current;
+            return expire <= current;
         }
 
         public void update(String token, String key, String id, String region, String bucket, long expire) {
@@ -202,7 +202,7 @@ public class S3API {
                     if (stx.equals("COMPLETED")) {
                         // For a download this is the local path; for an upload it is the object
                         // key, e.g. "<package>/head/photo.jpg".
-                        String part = type == 1 ? getDownloadName() : getUploadName();
+                        String part = type == 1 ? getDownloadName() : transferObserver.getKey();
                         final String result = "{\"success\":true,\"filepath\":\"" + part + "\"}";
                         TimerTask timerTask = new TimerTask() {
                             @Override
@@ -248,14 +248,14 @@ public class S3API {
                     Timer timer = new Timer();
                     timer.schedule(timerTask, 100);
                     Log.e("S3Error_FilePath", path);
-                    Log.e("S3Error", ex.getMessage());
+                    Log.e("S3Error", String.valueOf(ex.getMessage()));
                 }
             });
         }
 
         private String getUploadName() {
-            // imgType is read when this is called, not stored in the task. The key reported on
-            // completion therefore uses its value at that moment.
+            // imgType is read when this is called, not stored in the task. Completion reports the
+            // key that the upload was started with.
             String pathType = (ImagePickerBridge.imgType == 1) ? "head" : "kyc";
             String part = Rummy.instance.getPackageName() + File.separator + pathType + File.separator + name;
             return part;
@@ -278,11 +278,12 @@ public class S3API {
 
     /**
      * params is JSON with "type" and "path". Transfers only run once both credentials and
-     * TransferUtility exist. Before that, credentials are fetched and this call is repeated from
-     * the network callback.
+     * TransferUtility exist and the credentials have not expired. Before that, credentials are
+     * fetched and this call is repeated from the network callback.
      */
     public static void s3Handle(final String params, final int callback) {
-        if (S3API.instance != null && S3API.instance.s3 != null && S3API.instance.utility != null) {
+        if (S3API.instance != null && S3API.instance.s3 != null && S3API.instance.utility != null
+                && !S3API.instance.s3.isExpired()) {
 
             if (ContextCompat.checkSelfPermission(Rummy.instance, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -330,10 +331,10 @@ public class S3API {
                         @Override
                         public void onDenied(List<String> permissions, boolean never) {
                             permissioning = false;
+                            Helper.luaJ(callback, "{\"success\":false,\"reason\":\"PERMISSION\"}");
                             // `never` means the permission was permanently denied. The user is
                             // sent toward system settings instead of being prompted again.
                             if (never) {
-                                Helper.luaJ(callback, "{\"success\":false,\"reason\":\"PERMISSION\"}");
                                 // `bb` keeps a second rationale dialog from stacking on top of one
                                 // already showing. Every dialog outcome clears it, and so does the
                                 // Back key in Rummy.
@@ -377,7 +378,9 @@ public class S3API {
 
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) { }
+            public void onFailure(Call call, IOException e) {
+                if (callback != 0) Helper.luaJ(callback, "{\"success\":false}");
+            }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -425,14 +428,18 @@ public class S3API {
                                 .build();
 
                         // Repeats the request that triggered the credential fetch. The initial
-                        // fetch from initS3 carries nothing to repeat.
+                        // fetch from initS3 carries nothing to repeat. Credentials that are already
+                        // expired fail the request rather than fetching again.
                         if (!params.equals("") && callback != 0) {
-                            S3API.s3Handle(params, callback);
+                            if (S3API.instance.s3.isExpired()) Helper.luaJ(callback, "{\"success\":false}");
+                            else S3API.s3Handle(params, callback);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else if (callback != 0) {
+                    Helper.luaJ(callback, "{\"success\":false}");
                 }
             }
         });

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 public class S3APITest extends LaunchedApp {
     private static final String PATH = "{\"type\":1,\"path\":\"users/7/avatar.jpg\"}";
     private static final String CREDENTIALS = "{\"data\":{\"session_token\":\"token\",\"secret_access_key\":\"secret\","
-            + "\"access_key_id\":\"id\",\"region\":\"ap-south-1\",\"bucket\":\"bucket\",\"expiration\":1}}";
+            + "\"access_key_id\":\"id\",\"region\":\"ap-south-1\",\"bucket\":\"bucket\",\"expiration\":4102444800000}}";
     private static final String PERMISSION = "{\"success\":false,\"reason\":\"PERMISSION\"}";
     private final MockWebServer server = new MockWebServer();
 
@@ -133,6 +133,31 @@ public class S3APITest extends LaunchedApp {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
                         new int[]{PackageManager.PERMISSION_DENIED}));
         idle();
-        assertTrue(lua(97).isEmpty());
+        assertEquals(Collections.singletonList(PERMISSION), lua(97));
+    }
+
+    @Test
+    public void expiredCredentialsAreFetchedAgainAndAFailedFetchAnswersTheCall() throws Exception {
+        shadowOf(rummy.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        server.enqueue(new MockResponse().setBody(CREDENTIALS.replace("4102444800000", "1")));
+        S3API.initS3(server.url("/s3/credentials").toString());
+        await(S3APITest::ready);
+        File file = new File(ImagePickerBridge.getRootPath(), "avatar.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        server.enqueue(new MockResponse().setResponseCode(500));
+        S3API.s3Handle(PATH, 93);
+        await(() -> !lua(93).isEmpty());
+        assertEquals(Collections.singletonList("{\"success\":false}"), lua(93));
+
+        server.enqueue(new MockResponse().setBody(CREDENTIALS));
+        S3API.s3Handle(PATH, 94);
+        await(() -> !lua(94).isEmpty());
+        // The fresh credentials are used as they are.
+        S3API.s3Handle(PATH, 98);
+        await(() -> !lua(98).isEmpty());
+        assertEquals("{\"success\":true,\"filepath\":\"" + file.getPath() + "\"}", lua(98).get(0));
+        assertEquals(3, server.getRequestCount());
     }
 }
