@@ -117,7 +117,7 @@ public class BitmapUtils {
             }
             callback.onCompressFileFinished(file, bitmap);
         } catch (IOException e) {
-            callback.onCompressFileFailed(e.getMessage());
+            callback.onCompressFileFailed(e.toString());
         }
     }
 

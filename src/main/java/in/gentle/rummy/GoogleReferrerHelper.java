@@ -80,11 +80,11 @@ public class GoogleReferrerHelper {
             data.put("installTime", installTime);
             data.put("instantExperienceLaunched", instantExperienceLaunched);
             Log.d(TAG, String.format("--- args: %s", new JSONObject(data).toString()));
-            // The connection is ended only after a successful read. A RemoteException leaves it
-            // open.
+            // The connection is ended after the read, and also when the read fails.
             end();
         } catch (RemoteException e) {
             e.printStackTrace();
+            end();
         }
     }
 

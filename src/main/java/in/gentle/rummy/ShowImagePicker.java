@@ -203,6 +203,7 @@ public class ShowImagePicker extends Activity {
                 @Override
                 public void onCompressFileFailed(String errorMsg) {
                     Log.e("error", errorMsg);
+                    finish();
                 }
             };
             BitmapUtils.compressFile(compressFileBean, callback);
