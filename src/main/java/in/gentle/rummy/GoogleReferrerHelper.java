@@ -51,8 +51,7 @@ public class GoogleReferrerHelper {
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
-                final String FORMAT = "onInstallReferrerServiceDisconnected";
-                Log.d(TAG, String.format(FORMAT));
+                Log.d(TAG, "onInstallReferrerServiceDisconnected");
             }
         };
         mReferrerClient.startConnection(installReferrerStateListener);
@@ -61,14 +60,12 @@ public class GoogleReferrerHelper {
     public void getArgs() {
         try {
             ReferrerDetails response = mReferrerClient.getInstallReferrer();
-            final String INSTALL_REFERRER = response.getInstallReferrer();
+            String referrerUrl = response.getInstallReferrer();
             // The raw referrer string is saved under a preferences key equal to TAG. The map below
             // is only logged.
-            final String SP_KEY = TAG;
-            SharedPreferencesUtil.putString(Rummy.instance, SP_KEY, INSTALL_REFERRER);
-            Log.d(TAG, String.format("--- args: %s", INSTALL_REFERRER));
+            SharedPreferencesUtil.putString(Rummy.instance, TAG, referrerUrl);
+            Log.d(TAG, String.format("--- args: %s", referrerUrl));
 
-            String referrerUrl = INSTALL_REFERRER;
             // Both timestamps are in seconds.
             long referrerClickTime = response.getReferrerClickTimestampSeconds();
             long installTime = response.getInstallBeginTimestampSeconds();

@@ -197,9 +197,8 @@ public class S3API {
             transferObserver.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    String stx = state.name();
                     // Only COMPLETED produces a reply. Every other state change is ignored here.
-                    if (stx.equals("COMPLETED")) {
+                    if (state == TransferState.COMPLETED) {
                         // For a download this is the local path; for an upload it is the object
                         // key, e.g. "<package>/head/photo.jpg".
                         String part = type == 1 ? getDownloadName() : transferObserver.getKey();
@@ -257,8 +256,7 @@ public class S3API {
             // imgType is read when this is called, not stored in the task. Completion reports the
             // key that the upload was started with.
             String pathType = (ImagePickerBridge.imgType == 1) ? "head" : "kyc";
-            String part = Rummy.instance.getPackageName() + File.separator + pathType + File.separator + name;
-            return part;
+            return Rummy.instance.getPackageName() + File.separator + pathType + File.separator + name;
         }
 
         private String getDownloadName() {

@@ -64,9 +64,9 @@ public class ShowImagePicker extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_dialog);
         context = this;
-        btn_take_photo = (Button) this.findViewById(R.id.btn_take_photo);
-        btn_pick_photo = (Button) this.findViewById(R.id.btn_pick_photo);
-        btn_cancel = (Button) this.findViewById(R.id.btn_cancel);
+        btn_take_photo = this.findViewById(R.id.btn_take_photo);
+        btn_pick_photo = this.findViewById(R.id.btn_pick_photo);
+        btn_cancel = this.findViewById(R.id.btn_cancel);
         // 拍照
         btn_take_photo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -190,9 +190,8 @@ public class ShowImagePicker extends Activity {
             BitmapUtils.CompressFileCallback callback =  new BitmapUtils.CompressFileCallback() {
                 @Override
                 public void onCompressFileFinished(File compressFile, Bitmap bitmap) {
-                    String path = finalSource;
-                    if (path != null)
-                        deleteImage(path);
+                    if (finalSource != null)
+                        deleteImage(finalSource);
                     String pathTmp = captureFile.getAbsolutePath();
                     final Intent ii = new Intent(ShowImagePicker.this, Cocos2dxActivity.class);
                     ii.putExtra("path", pathTmp);

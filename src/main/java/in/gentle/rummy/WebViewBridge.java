@@ -68,8 +68,7 @@ public class WebViewBridge extends Activity {
         data.putString("url", url);
         intent.putExtras(data);
 
-        int result = 0;
-        Rummy.instance.startActivityForResult(intent, result);
+        Rummy.instance.startActivityForResult(intent, 0);
         Log.d("WEBVIEW:", url);
         return true;
     }
@@ -112,23 +111,22 @@ public class WebViewBridge extends Activity {
         this.setTheme(R.style.Transparent);
         instance = this;
 
-        btnClose = (ImageButton) this.findViewById(R.id.btn_webview_close);
+        btnClose = this.findViewById(R.id.btn_webview_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 WebViewBridge.close();
             }
         });
-        mProgressDialog = (ProgressBar) findViewById(R.id.progressBar1);
+        mProgressDialog = findViewById(R.id.progressBar1);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 
-        ClassBeBindedToJS xx = new ClassBeBindedToJS();
-        webView.addJavascriptInterface(xx, "Bridge");
+        webView.addJavascriptInterface(new ClassBeBindedToJS(), "Bridge");
         webView.setWebChromeClient(new WebChromeClient());
         WebViewBridgeClient client = new WebViewBridgeClient();
         client.context = this;
