@@ -88,7 +88,7 @@ public class LocationAPI {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    Rummy.instance.startActivityForResult(intent, 10);
+                                    Rummy.instance.startActivityForResult(intent, Rummy.GPS_REQUEST_CODE);
                                 }
                             })
                             .setCancelable(false)

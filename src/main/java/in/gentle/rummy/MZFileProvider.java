@@ -22,14 +22,14 @@ public class MZFileProvider {
         try {
             // API 30+: only a MediaStore row is inserted under Pictures/<app_name>/, with the
             // file's name and a JPEG type. No bytes of the file are written here.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String picName = Environment.DIRECTORY_PICTURES + File.separator +context.getString(R.string.app_name)+File.separator;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, picName);
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 imgUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // API 24–29: the authority must match a FileProvider declared in the manifest.
                 imgUri = getUriForFile24(context, file);
             } else {
@@ -47,7 +47,7 @@ public class MZFileProvider {
     }
 
     public static void setIntentDataAndType(Context context, Intent intent, String type, File file, boolean writeAble) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // An existing file is handed on through the FileProvider, on API 30+ as well.
             intent.setDataAndType(getUriForFile24(context, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件

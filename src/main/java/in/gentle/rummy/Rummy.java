@@ -25,6 +25,7 @@ import com.dou361.dialogui.config.DialogConfig;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.hjq.permissions.XXPermissions;
 
 import in.gentle.rummy.openudid.OpenUDID_manager;
 
@@ -55,9 +56,9 @@ public class Rummy extends AppContext {
         sSplashBgImageView.setImageResource(R.drawable.splash);
         sSplashBgImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        // -1 by -1 is MATCH_PARENT in both directions. The image is added on top of the existing
-        // content, not in its place.
-        instance.addContentView(sSplashBgImageView, new WindowManager.LayoutParams(-1, -1));
+        // The image is added on top of the existing content, not in its place.
+        instance.addContentView(sSplashBgImageView, new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
     }
 
     private static void splash() {
@@ -132,7 +133,7 @@ public class Rummy extends AppContext {
 
         // The referrer helper only starts while this stored value is empty or absent, so it runs
         // again on each launch until something saves a value under that key.
-        if (SharedPreferencesUtil.getString(this, "--- ReferrerHelper", "").equals("")) {
+        if (SharedPreferencesUtil.getString(this, GoogleReferrerHelper.TAG, "").equals("")) {
             GoogleReferrerHelper.getInstance().start(this);
         }
 
@@ -199,9 +200,9 @@ public class Rummy extends AppContext {
         // code-specific handling below.
         LuaJ.dispatchEvent("ACTIVITY_RESULT", "" + requestCode);
         switch (requestCode) {
-            case 1000:
+            case PaymentApi.PAYTM_CODE:
                 break;
-            case 1025:
+            case XXPermissions.REQUEST_CODE:
                 // The result code is not used. Permission is checked again directly, and the event
                 // only fires when storage access is now actually granted.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -47,7 +47,7 @@ public class ShowImagePicker extends Activity {
 
     public static Intent getCropImageIntent(Uri photoUri) {
         captureFile = context.createImageFile(true);
-        if(Build.VERSION.SDK_INT >= 30)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return PhotoUtils.startPhotoZoom(photoUri, outputUriOri, 100);
         else
             return PhotoUtils.startPhotoZoom(photoUri, filePath, 100);
@@ -277,7 +277,7 @@ public class ShowImagePicker extends Activity {
             String folderName = "";
             String path;
             File file;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ImagePickerBridge.imgType == 1) { //需要裁剪图片
                     folderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                             + File.separator + context.getString(R.string.app_name);
