@@ -142,11 +142,11 @@ public class FreshchatAPI {
                 JSONArray names = res.names();
                 if (names != null) {
                     for (int i = 0; i < names.length(); ++i) {
-                        String name2 = names.getString(i);
-                        String value = res.getString(name2);
+                        String propertyName = names.getString(i);
+                        String value = res.getString(propertyName);
 
-                        Log.e(name2, value);
-                        Freshchat.getInstance(Rummy.instance).setUserProperty(name2, value);
+                        Log.e(propertyName, value);
+                        Freshchat.getInstance(Rummy.instance).setUserProperty(propertyName, value);
                     }
                 }
             }

@@ -170,8 +170,8 @@ public class Rummy extends AppContext {
     public boolean onKeyDown(final int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Clearing the dialog handle lets the next permanent storage denial in S3API show its
-            // rationale dialog again. That dialog is only built while `bb` is null.
-            S3API.bb = null;
+            // rationale dialog again. That dialog is only built while the handle is null.
+            S3API.storageRationaleDialog = null;
             runOnGLThread(new Runnable() {
                 @Override
                 public void run() {

@@ -333,11 +333,11 @@ public class S3API {
                             // `never` means the permission was permanently denied. The user is
                             // sent toward system settings instead of being prompted again.
                             if (never) {
-                                // `bb` keeps a second rationale dialog from stacking on top of one
-                                // already showing. Every dialog outcome clears it, and so does the
-                                // Back key in Rummy.
-                                if (bb == null) {
-                                    bb = DialogUIUtils.showMdAlert(Rummy.instance, "",
+                                // `storageRationaleDialog` keeps a second rationale dialog from
+                                // stacking on top of one already showing. Every dialog outcome
+                                // clears it, and so does the Back key in Rummy.
+                                if (storageRationaleDialog == null) {
+                                    storageRationaleDialog = DialogUIUtils.showMdAlert(Rummy.instance, "",
                                             Rummy.instance.getString(R.string.rationale_storage),
                                             new DialogUIListener() {
                                                 @Override
@@ -345,18 +345,18 @@ public class S3API {
                                                     // Opens the system permission settings page for the
                                                     // app.
                                                     XXPermissions.startPermissionActivity(Rummy.instance, permissions);
-                                                    bb = null;
+                                                    storageRationaleDialog = null;
                                                 }
                                                 @Override
                                                 public void onNegative() {
-                                                    bb = null;
+                                                    storageRationaleDialog = null;
                                                 }
                                                 @Override
                                                 public void onCancle() {
-                                                    bb = null;
+                                                    storageRationaleDialog = null;
                                                 }
                                             });
-                                    bb.show();
+                                    storageRationaleDialog.show();
                                 }
                             }
                         }
@@ -405,12 +405,12 @@ public class S3API {
 
                         JSONObject aws = new JSONObject();
 
-                        JSONObject aws1 = new JSONObject();
-                        // The nested object is stored by reference, so filling aws1 after
-                        // attaching it still ends up inside `aws`.
-                        aws.putOpt("S3TransferUtility", aws1);
-                        aws1.put("Region", S3API.instance.s3.getRegion());
-                        aws1.put("Bucket", S3API.instance.s3.getBucket());
+                        JSONObject transferUtilityConfig = new JSONObject();
+                        // The nested object is stored by reference, so filling
+                        // transferUtilityConfig after attaching it still ends up inside `aws`.
+                        aws.putOpt("S3TransferUtility", transferUtilityConfig);
+                        transferUtilityConfig.put("Region", S3API.instance.s3.getRegion());
+                        transferUtilityConfig.put("Bucket", S3API.instance.s3.getBucket());
 
                         // TransferUtility requires the network loss handler to exist before
                         // transfers start.
@@ -446,5 +446,5 @@ public class S3API {
     /**
      * Handle of the storage rationale dialog. It is non-null only while that dialog is showing.
      */
-    public static BuildBean bb;
+    public static BuildBean storageRationaleDialog;
 }

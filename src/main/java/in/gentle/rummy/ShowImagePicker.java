@@ -193,9 +193,9 @@ public class ShowImagePicker extends Activity {
                     if (finalSource != null)
                         deleteImage(finalSource);
                     String pathTmp = captureFile.getAbsolutePath();
-                    final Intent ii = new Intent(ShowImagePicker.this, Cocos2dxActivity.class);
-                    ii.putExtra("path", pathTmp);
-                    ImagePickerBridge.onActivityResult(0, Activity.RESULT_OK, ii);
+                    final Intent resultIntent = new Intent(ShowImagePicker.this, Cocos2dxActivity.class);
+                    resultIntent.putExtra("path", pathTmp);
+                    ImagePickerBridge.onActivityResult(0, Activity.RESULT_OK, resultIntent);
                     finish();
                 }
 
@@ -265,7 +265,7 @@ public class ShowImagePicker extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            S3API.bb = null;
+            S3API.storageRationaleDialog = null;
             finish();
         }
         return super.onKeyDown(keyCode, event);

@@ -32,7 +32,7 @@ public class WebViewBridge extends Activity {
     public static final String callbackString_TYPE_MIYIFO = "1";
     public static final String callbackString_TYPE_data2 = "2";
     public static final String callbackString_TYPE_data3 = "3";
-    private ProgressBar mProgressDialog;
+    private ProgressBar mProgressBar;
     public ImageButton btnClose;
 
     static public void reload() {
@@ -117,7 +117,7 @@ public class WebViewBridge extends Activity {
                 WebViewBridge.close();
             }
         });
-        mProgressDialog = findViewById(R.id.progressBar1);
+        mProgressBar = findViewById(R.id.progressBar1);
 
         webView = findViewById(R.id.webView);
 
@@ -281,14 +281,14 @@ public class WebViewBridge extends Activity {
     }
 
     public void showProgress() {
-        mProgressDialog.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
     }
 
     public void dismissProgress() {
     }
 
     public void hideProgress() {
-        mProgressDialog.setVisibility(View.INVISIBLE);
+        mProgressBar.setVisibility(View.INVISIBLE);
     }
 
     public void doClose() {

@@ -25,7 +25,7 @@ public class ActivityEventsTest extends LaunchedApp {
 
     @Test
     public void backKeyReachesLuaAndClearsTheRationaleDialog() {
-        S3API.bb = DialogUIUtils.showMdAlert(rummy, "", "", new DialogUIListener() {
+        S3API.storageRationaleDialog = DialogUIUtils.showMdAlert(rummy, "", "", new DialogUIListener() {
             public void onPositive() {
             }
 
@@ -33,7 +33,7 @@ public class ActivityEventsTest extends LaunchedApp {
             }
         });
         rummy.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertNull(S3API.bb);
+        assertNull(S3API.storageRationaleDialog);
         assertEquals(Collections.singletonList("" + KeyEvent.KEYCODE_BACK), events("onKeyDown"));
     }
 
